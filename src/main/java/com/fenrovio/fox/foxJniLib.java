@@ -366,7 +366,7 @@ public class foxJniLib
     }
 
     /**
-     * Blocks until the game thread has run Release.
+     * Blocks until the game thread has run Release or has ended on a negative GameProcess.
      */
     public static void SafeExit()
     {
@@ -484,10 +484,15 @@ public class foxJniLib
                         }
 
                         // A negative result finishes the activity and ends the thread without
-                        // Release.
+                        // Release, marked as exited so that the Safe* calls stop waiting.
                         if(ret<0)
                         {
                             sFoxJniLib.foxact.finish();
+                            synchronized (sFoxJniLib)
+                            {
+                                sFoxJniLib.mExited = true;
+                                sFoxJniLib.notifyAll();
+                            }
                             return ;
                         }
                     }
