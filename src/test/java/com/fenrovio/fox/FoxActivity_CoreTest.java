@@ -24,6 +24,10 @@ public class FoxActivity_CoreTest {
         return ReflectionHelpers.callInstanceMethod(slots[i], "GetData");
     }
 
+    private static int padValue() {
+        return ReflectionHelpers.getStaticField(foxJniLib.class, "gmPadValue");
+    }
+
     @Test
     public void startOpensTheGameWindowAndAHiddenBanner() {
         FoxActivity_Core activity = Started.activity();
@@ -67,14 +71,14 @@ public class FoxActivity_CoreTest {
     public void keysSetAndClearTheirPadBit() {
         FoxActivity_Core activity = Started.activity();
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
-        assertEquals(32, (int) ReflectionHelpers.getStaticField(foxJniLib.class, "gmPadValue"));
+        assertEquals(32, padValue());
         assertTrue(foxJniLib.m_isPadMode);
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A)));
-        assertEquals(0, (int) ReflectionHelpers.getStaticField(foxJniLib.class, "gmPadValue"));
+        assertEquals(0, padValue());
 
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN);
         assertFalse(foxJniLib.onKeyEvnet(KeyEvent.KEYCODE_0, down));
         assertTrue(foxJniLib.onKeyEvnet(KeyEvent.KEYCODE_MEDIA_PLAY, down));
-        assertEquals(0, (int) ReflectionHelpers.getStaticField(foxJniLib.class, "gmPadValue"));
+        assertEquals(0, padValue());
     }
 }
