@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -105,6 +106,7 @@ public class WallPaper {
 	private Bitmap m_curItemBmp;
 	
 	private boolean m_isSaving = false;
+	private boolean m_viewsDestroyed = false;
 	private Handler ui_handler;
 	
 	//////////////////////////////////////////////////////////////////////////////////////////
@@ -173,10 +175,13 @@ public class WallPaper {
 		String targetPath = FOLDER + FILENAME;
 		try {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(targetPath)));
-			for(int i = 0; i < 4; ++i){
-				m_pNewFlag[i] = in.readInt();
+			try {
+				for(int i = 0; i < 4; ++i){
+					m_pNewFlag[i] = in.readInt();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			ret = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -187,6 +192,9 @@ public class WallPaper {
 	public boolean GetNewFlag(int no){
 		int  arrayNo = no / 32;
 		int  bitNo   = no % 32;
+		// Only 128 flags are saved: an item past them is never new.
+		if(arrayNo >= m_pNewFlag.length)
+			return false;
 		return ((m_pNewFlag[arrayNo] & (1 << bitNo)) == 0);
 		
 	}
@@ -194,7 +202,8 @@ public class WallPaper {
 	public void SetNewFlag(int no){
 		int  arrayNo = no / 32;
 		int  bitNo   = no % 32;
-		m_pNewFlag[arrayNo] |= (1 << bitNo);
+		if(arrayNo < m_pNewFlag.length)
+			m_pNewFlag[arrayNo] |= (1 << bitNo);
 	}
 	
 	public static WallPaper Inst() {
@@ -257,10 +266,17 @@ public class WallPaper {
 		}
 		m_itemDLThread = null;
 		if(ui_handler != null){
-			ui_handler.sendEmptyMessage(WallPaper.WPUIMSG_DestroyViews);
+			m_viewsDestroyed = false;
+			// On the UI thread the views are destroyed here, as the handler can't run until Release returns.
+			if(Looper.myLooper() == ui_handler.getLooper()){
+				ui_handler.handleMessage(Message.obtain(ui_handler, WallPaper.WPUIMSG_DestroyViews));
+			}else{
+				ui_handler.sendEmptyMessage(WallPaper.WPUIMSG_DestroyViews);
+			}
 			if(m_itemlist != null){
 				synchronized(_Inst){
-					while(ui_handler.hasMessages(WallPaper.WPUIMSG_DestroyViews)){
+					// Waits until the handler has finished with the views and the list.
+					while(!m_viewsDestroyed){
 						try {
 							_Inst.wait();
 						} catch (InterruptedException e) {
@@ -327,8 +343,10 @@ public class WallPaper {
                     @Override
                     public void run() {
                     	ui_handler.sendEmptyMessage(WPUIMSG_SavingStart);
-                    	saveImage(m_curItemBmp, item.name);
-                    	ui_handler.sendEmptyMessage(WPUIMSG_SavingEnd);
+                    	Message msg = Message.obtain();
+                    	msg.what = WPUIMSG_SavingEnd;
+                    	msg.arg1 = saveImage(m_curItemBmp, item.name) ? 1 : 0;
+                    	ui_handler.sendMessage(msg);
                     }
                 });
                 thread.start();
@@ -605,8 +623,9 @@ public class WallPaper {
 										}
 									});
 									builder.setMessage(R.string.wall_complete_capture);
-									// Create the AlertDialog object and show it
-									builder.create().show();
+									// Create the AlertDialog object and show it, only when the image was written
+									if(msg.arg1 == 1)
+										builder.create().show();
 									m_isSaving = false;
 									ui_handler.sendEmptyMessage(WPUIMSG_ChangetoListView);
 									break;
@@ -632,6 +651,7 @@ public class WallPaper {
 										}
 									}
 									synchronized(_Inst){
+										m_viewsDestroyed = true;
 										_Inst.notify();
 									}
 									break;
@@ -658,8 +678,12 @@ public class WallPaper {
 									+ "/" + PORTAL_APP_XML);
 							HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
 							InputStream in = ucon.getInputStream();			
-							Document doc = db.parse(in);
-							in.close();
+							Document doc;
+							try {
+								doc = db.parse(in);
+							} finally {
+								in.close();
+							}
 													
 							NodeList nodelist = doc.getElementsByTagName("wallpaper");
 							final int nodesLen = nodelist.getLength();
@@ -685,7 +709,6 @@ public class WallPaper {
 									m_itemlist.add(wpiInfo);
 								}
 							}
-							in.close();
 						} catch (Exception e) {
 							Log.e(TAG, "fail to download xml file" + e.getMessage());
 							m_itemlist.clear();
@@ -736,9 +759,10 @@ public class WallPaper {
 
 	}
 	
-	private void saveImage(Bitmap finalBitmap, String fname) {
+	// Returns whether the image was written; only then is it scanned into the gallery.
+	private boolean saveImage(Bitmap finalBitmap, String fname) {
 		if( finalBitmap == null || fname == null)
-        	return;
+        	return false;
 		
 		if(fname.contains("/")){
 			String[] s = fname.split("/");
@@ -755,15 +779,21 @@ public class WallPaper {
 			file.delete (); 
 		try {
 		    FileOutputStream out = new FileOutputStream(file);
-		    finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		    out.flush();
-		    out.close();
+		    try {
+		        if(!finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+		            return false;
+		        out.flush();
+		    } finally {
+		        out.close();
+		    }
 	     } catch (Exception e) {
 	         e.printStackTrace();
+	         return false;
 	     }        
 	     Uri localUri = Uri.fromFile(file);
 	     Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
 	     context.sendBroadcast(localIntent);
+	     return true;
 	}
 	
 }

@@ -188,9 +188,9 @@ public class foxJniLib
         {
             tpArray[0].sta=1;
         }
-        else if(action == MotionEvent.ACTION_UP)
+        else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
         {
-            // The last finger is up, so all four slots are released.
+            // The last finger is up, or the gesture is cancelled, so all four slots are released.
             tpArray[0].sta=tpArray[1].sta=tpArray[2].sta=tpArray[3].sta=0;
         }
 

@@ -94,5 +94,7 @@ public class questconnactivity extends Activity {
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (Questconnactivity == this)
+			Questconnactivity = null;
 	}
 }

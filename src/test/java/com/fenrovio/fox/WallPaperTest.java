@@ -181,6 +181,15 @@ public class WallPaperTest {
         asEngine(wp::Release);
     }
 
+    /** The test thread is the UI thread, so here Release runs on the UI thread. */
+    @Test
+    public void releaseOnTheUiThreadDoesNotWaitForItself() throws Exception {
+        WallPaper wp = startWithPortal();
+        init(wp);
+        wp.Release();
+        assertEquals(2, root().getChildCount());
+    }
+
     @Test
     public void periodsAreCheckedAgainstToday() throws Exception {
         WallPaper wp = startWithPortal();
