@@ -121,12 +121,12 @@ public class foxJniLib
             {
                 // Not on the file system, so the path is tried as an asset. Only assets over 1 MiB
                 // (1048576 bytes) are kept. On any failure, RootFName keeps its earlier value.
-                AssetFileDescriptor t = cont.getAssets().openFd(path);
-                if(t.getLength()>1024*1024L)
+                AssetFileDescriptor assetFd = cont.getAssets().openFd(path);
+                if(assetFd.getLength()>1024*1024L)
                 {
                     RootFName = path;
                 }
-                t.close();
+                assetFd.close();
             }
         }
         catch(FileNotFoundException e){}
@@ -142,12 +142,12 @@ public class foxJniLib
     {
         // The inner class needs an enclosing instance, hence sFoxJniLib.
         LPK_FileInfo lpkInfo = sFoxJniLib.new LPK_FileInfo();
-        long offset = coreGetLPKFileInfo(fName);
+        long packedInfo = coreGetLPKFileInfo(fName);
 
         // High 32 bits are the offset, low 32 bits the length. E.g. 0x0000001000000200 gives
         // offset 16, length 512.
-        lpkInfo.offset = (int)(offset>>32);
-        lpkInfo.length = (int)offset;
+        lpkInfo.offset = (int)(packedInfo>>32);
+        lpkInfo.length = (int)packedInfo;
         return lpkInfo;
     }
 
@@ -159,7 +159,7 @@ public class foxJniLib
         {
             int tpidx = ev.getPointerId(i);
             // Pointer ids of 4 or more have no slot and are dropped.
-            if(tpidx<4)
+            if(tpidx<_TPArray_Cnt)
             {
                 // Maps screen pixels to the draw resolution. E.g. DrawWidth 480, ScreenWidth 960,
                 // x 300.0 gives 150.
@@ -171,17 +171,17 @@ public class foxJniLib
         
         int action = ev.getAction();
         int actionCode = ev.getActionMasked();
-        // This is a pointer id, not an index, so it matches the slot numbers used above.
-        int actionindex = ev.getPointerId(ev.getActionIndex());
+        // A pointer id, not an index, so it matches the slot numbers used above.
+        int actionPointerId = ev.getPointerId(ev.getActionIndex());
         if(actionCode == MotionEvent.ACTION_POINTER_DOWN)
         {
             if(tpcount==3){_dbgTest = 1;}
         }
         else if(actionCode == MotionEvent.ACTION_POINTER_UP)
         {
-            if(actionindex<4)
+            if(actionPointerId<_TPArray_Cnt)
             {
-                tpArray[actionindex].sta=0;
+                tpArray[actionPointerId].sta=0;
             }
         }
         else if(action == MotionEvent.ACTION_DOWN)
@@ -227,14 +227,14 @@ public class foxJniLib
                         KeyEvent.KEYCODE_BUTTON_R2,     4096,
                         KeyEvent.KEYCODE_BUTTON_THUMBR, 8192
                 };
-        boolean isExit=false;
+        boolean handled=false;
         int fVal=0;
         // The first match wins, so fVal holds exactly one entry's bits.
         for(int i=0;i<fkv.length/2;i++)
         {
             if(fkv[i*2]==keyCode)
             {
-                isExit = true;
+                handled = true;
                 fVal |= fkv[i*2+1];
                 // Codes below KEYCODE_DPAD_UP, such as BACK, leave pad mode off.
                 m_isPadMode = keyCode>=KeyEvent.KEYCODE_DPAD_UP;
@@ -257,10 +257,10 @@ public class foxJniLib
         else
         {
             // Unmapped keys are reported as handled only when their code is above 90.
-            isExit = keyCode > 90;
+            handled = keyCode > 90;
         }
 
-        return  isExit;
+        return  handled;
     }
 
     private Activity foxact;
