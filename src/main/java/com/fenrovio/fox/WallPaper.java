@@ -147,7 +147,7 @@ public class WallPaper {
 	
 	private class WPItemInfo {
 		public String commet;
-		public boolean expired;
+		public boolean inPeriod;
 		public String iconName;
 		public String name;
 		public Bitmap iconBmp;
@@ -539,7 +539,7 @@ public class WallPaper {
 										TextView txt = new TextView(context);
 										txt.setText(item.commet);
 										txt.setTextColor(Color.WHITE);
-										txt.setGravity(81);
+										txt.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 										itemview.addView(txt);
 										m_listView.requestLayout();
 									}
@@ -694,7 +694,7 @@ public class WallPaper {
 								while (subnode != null) {
 									String subnodeName = subnode.getNodeName();
 									if (subnodeName.equals("period")){
-										wpiInfo.expired = CheakPeriod(subnode.getTextContent());
+										wpiInfo.inPeriod = CheakPeriod(subnode.getTextContent());
 									}else if(subnodeName.equals("image")){
 										wpiInfo.name =  subnode.getTextContent();
 									}else if(subnodeName.equals("icon")){
