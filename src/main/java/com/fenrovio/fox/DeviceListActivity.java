@@ -195,7 +195,7 @@ private void doDiscovery() {
 // The on-click listener for ListViews
 private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 	// The position argument is unused; the index is parsed from the row text instead.
-	public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 	// Cancel discovery because it's costly and we're about to connect
 	mBtAdapter.cancelDiscovery();
         
@@ -248,8 +248,7 @@ private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 			// indexes stay aligned.
 			if (mNewDevicesArrayAdapter.getCount() == 0) {
 				messge = getResources().getText(res_string_nonefound).toString();
-				String noDevices = messge;
-				mNewDevicesArrayAdapter.add(noDevices);
+				mNewDevicesArrayAdapter.add(messge);
 			}
 		}
 	}
