@@ -11,7 +11,7 @@ public final class FlurryAgent {
     private static final String TAG = "FlurryAgent";
     private static final FlurryAgent agent = new FlurryAgent();
 
-    boolean w;
+    boolean started;
 
     public static void onStartSession(Context context, String apiKey) {
         new AgentRunnable(agent, context, true).run();
@@ -22,13 +22,13 @@ public final class FlurryAgent {
     }
 
     // The agent's one-time start.
-    static void access$1900(FlurryAgent agent, Context context) {
-        agent.w = true;
+    static void startAgent(FlurryAgent agent, Context context) {
+        agent.started = true;
         Log.i(TAG, "agent started for " + context.getPackageName());
     }
 
     // Reports the session: true when it starts, false when it ends.
-    static void access$2300(FlurryAgent agent, Context context, boolean flag) {
+    static void reportSession(FlurryAgent agent, Context context, boolean flag) {
         Log.i(TAG, "session " + flag);
     }
 }

@@ -16,11 +16,10 @@ final class AgentRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // The first access call runs only while agent.w is false; the second always runs with
-        // flag.
-        if (!agent.w) {
-            FlurryAgent.access$1900(agent, context);
+        // The agent starts once; the session is reported with flag every time.
+        if (!agent.started) {
+            FlurryAgent.startAgent(agent, context);
         }
-        FlurryAgent.access$2300(agent, context, flag);
+        FlurryAgent.reportSession(agent, context, flag);
     }
 }
